@@ -599,7 +599,7 @@ public class HousekeepFilesDisplay extends ListActivity
 		                  public void onClick(View v) {
 		                     // The store row is deleted first. The list entry is removed only when
 		                     // at least one row was deleted.
-		                     int retnCode =  m_store.deleteFromStore("ROWID="+item.m_rowID,null);
+		                     int retnCode =  m_store.deleteFromStore("ROWID="+item.m_rowID,null,item.m_rowID);
 		              		
 		                     if(retnCode > 0) {		                    	 
 		                    	if(m_list != null) {
@@ -676,7 +676,7 @@ public class HousekeepFilesDisplay extends ListActivity
 		        
                 viewHolder.imgDelete.setOnClickListener(new View.OnClickListener() {
                 	    public void onClick(View v) {
-		                     int retnCode =  m_store.deleteFromStore("ROWID="+item.m_rowID,null);
+		                     int retnCode =  m_store.deleteFromStore("ROWID="+item.m_rowID,null,item.m_rowID);
 		              		
 		                     if(retnCode > 0) {		                    	 		                    	    
 		                      	 if(m_list != null) {
