@@ -252,7 +252,7 @@ public class HousekeepFilesNewRule extends Activity {
 	/**
 	 * The intent class, action and request code must match scheduleAlarm exactly, or
 	 * AlarmManager.cancel will not find the PendingIntent. Extras do not take part in
-	 * PendingIntent matching.
+	 * PendingIntent matching, so the rule id is the request code.
 	 */
 	private void cancelAlarmIfAny(long ruleID) {
 		Intent intent = new Intent();
@@ -261,7 +261,7 @@ public class HousekeepFilesNewRule extends Activity {
 		Bundle bundle = new Bundle();
 		bundle.putLong("ruleID", ruleID);
 		intent.putExtras(bundle);
-		PendingIntent sender = PendingIntent.getService(this, 192837, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent sender = PendingIntent.getService(this, (int) ruleID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		m_alarmManager.cancel(sender);
 	}
 	
@@ -294,9 +294,9 @@ public class HousekeepFilesNewRule extends Activity {
 		Bundle bundle = new Bundle();
 		bundle.putLong("ruleID", ruleID);
 		intent.putExtras(bundle);
-		PendingIntent sender = PendingIntent.getService(this, 192837, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		// FLAG_CANCEL_CURRENT replaces any pending intent that matches, so only one such alarm is
-		// outstanding.
+		PendingIntent sender = PendingIntent.getService(this, (int) ruleID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// FLAG_CANCEL_CURRENT replaces any pending intent that matches, so each rule has at most
+		// one alarm outstanding.
 		m_alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender); //invoke once only based on scheduledTime;
 	}
 	

@@ -127,10 +127,9 @@ public class HousekeepFilesService extends Service {
 		    extras.putLong("ruleID", ruleID);
 		    intent.putExtras(extras);
 		  	    
-		    // The request code and intent are the same for every rule, and extras do not
-		    // distinguish PendingIntents. FLAG_CANCEL_CURRENT therefore replaces whatever alarm is
-		    // pending, so only one alarm is outstanding at a time.
-		    PendingIntent sender = PendingIntent.getService(this, 192837, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		    // Extras do not distinguish PendingIntents, so the rule id is the request code.
+		    // FLAG_CANCEL_CURRENT then replaces only this rule's pending alarm.
+		    PendingIntent sender = PendingIntent.getService(this, (int) ruleID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		    // RTC_WAKEUP fires at wall-clock time and wakes the device if it is asleep.
 		    m_alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);		    	
