@@ -225,7 +225,8 @@ public class HousekeepFilesStore
 	
 	/**
 	 * Inserts a rule and then its children. The return value is the row ID of the last insert
-	 * made, or -1 if nothing was written.
+	 * made, or -1 if the rule's insert failed, for example on a description already stored; then
+	 * no children are written.
 	 */
 	public long putToStore(Rule node)
 	{
@@ -240,23 +241,10 @@ public class HousekeepFilesStore
 			
 			retnCode = m_dbWrite.insert("rule", null, values);	
 			
-			//Retrieve the highest rowid of the rule table as the id of the new rule
-			long rowID = 0;
+			//The row id that the insert returned is the id of the new rule, or -1 if it failed
+			long rowID = retnCode;
 			
-			Cursor cursor = getFromStoreRawQuery("select max(rowid) from rule" ,null);
-			
-			cursor.moveToFirst();
-			
-			// max() yields one row, so the loop reads that single value.
-			while (!cursor.isAfterLast()) 
-			{
-				rowID = cursor.getLong(0);
-				cursor.moveToNext();
-			}
-			
-			cursor.close();			
-			
-			// No child rows are written unless a positive rule row ID was found.
+			// No child rows are written unless the rule row was inserted.
 			if (rowID > 0)
 			{
 				// Children get the new rowID, not the m_ruleID held by each child object.
