@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -22,7 +23,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Drives the app under Robolectric as a user would: the launcher first, then each screen that
@@ -30,6 +33,9 @@ import java.util.List;
  */
 class AppDriver {
 	private static PausedExecutorService s_executor;
+
+	private static Map<Activity, ActivityController<? extends Activity>> s_controllers =
+			new HashMap<Activity, ActivityController<? extends Activity>>();
 
 	/** Mounts external storage and runs the app's AsyncTasks on a paused executor. */
 	static void setUp() {
@@ -59,17 +65,25 @@ class AppDriver {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		try {
 			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			T activity = Robolectric.buildActivity(cls, intent).setup().get();
+			ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+			s_controllers.put(controller.get(), controller);
 			idle();
-			return activity;
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
 	}
 
+	/** Lets the system destroy a finishing screen started by start(). */
+	static void destroy(Activity activity) {
+		s_controllers.remove(activity).pause().stop().destroy();
+		idle();
+	}
+
 	/** Hands the result of a finished screen back to the screen that started it. */
 	static void finishTo(Activity parent, Activity child) {
 		assertTrue(child.isFinishing());
+		destroy(child);
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		idle();
 	}
@@ -178,5 +192,24 @@ class AppDriver {
 		}
 		file.setLastModified(System.currentTimeMillis() - ageMins * 60 * 1000);
 		return file;
+	}
+
+	/** Stores a rule through the app's store, as an import does. */
+	static void putRule(String descr, long ruleMins, long ruleDate, String[] folders, String[] exts, long scheduleMins) {
+		ArrayList<RuleFolder> ruleFolders = new ArrayList<RuleFolder>();
+		for (String folder : folders) {
+			ruleFolders.add(new RuleFolder(-1, folder, ruleDate));
+		}
+		ArrayList<RuleFileExt> ruleExts = new ArrayList<RuleFileExt>();
+		for (String ext : exts) {
+			ruleExts.add(new RuleFileExt(-1, ext, ruleDate));
+		}
+		ArrayList<RuleSchedule> schedules = new ArrayList<RuleSchedule>();
+		if (scheduleMins > 0) {
+			schedules.add(new RuleSchedule(-1, scheduleMins, ruleDate));
+		}
+		HousekeepFilesStore store = new HousekeepFilesStore(RuntimeEnvironment.getApplication());
+		assertTrue(store.putToStore(new Rule(-1, descr, ruleMins, ruleDate, ruleFolders, ruleExts, schedules)) > 0);
+		store.close();
 	}
 }

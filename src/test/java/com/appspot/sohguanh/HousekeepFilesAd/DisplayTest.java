@@ -1,0 +1,68 @@
+package com.appspot.sohguanh.HousekeepFilesAd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.GregorianCalendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class DisplayTest {
+	private static final long DATE_2024 = new GregorianCalendar(2024, 2, 5).getTimeInMillis();
+	private static final long DATE_2025 = new GregorianCalendar(2025, 0, 2).getTimeInMillis();
+
+	@Before
+	public void setUp() {
+		AppDriver.setUp();
+	}
+
+	@Test
+	public void startListsStoredRulesByDescriptionWithDates() {
+		AppDriver.putRule("tmp files", 60, DATE_2024, new String[] {"/a"}, new String[] {}, 0);
+		AppDriver.putRule("logs", 60, DATE_2025, new String[] {"/b"}, new String[] {}, 0);
+
+		HousekeepFilesDisplay display = AppDriver.launch();
+
+		assertEquals(Arrays.asList("logs 02 Jan 2025", "tmp files 05 Mar 2024"), AppDriver.rows(display));
+	}
+
+	@Test
+	public void deleteIconRemovesOnlyThatRuleAndItsOwnRows() {
+		AppDriver.putRule("keep", 60, DATE_2024, new String[] {"/f1", "/f2"}, new String[] {"log"}, 30);
+		AppDriver.putRule("drop", 60, DATE_2025, new String[] {"/f3"}, new String[] {"tmp"}, 45);
+		HousekeepFilesDisplay display = AppDriver.launch();
+
+		AppDriver.clickRow(display, "drop", R.id.imgDelete);
+
+		assertEquals(AppDriver.str(R.string.delete_success), AppDriver.message());
+		assertEquals(Arrays.asList("keep 05 Mar 2024"), AppDriver.rows(display));
+		assertEquals(Arrays.asList("1|/f1", "1|/f2"), AppDriver.query("select rule_id,folder_name from rule_folder"));
+		assertEquals(Arrays.asList("1|log"), AppDriver.query("select rule_id,file_ext from rule_fileext"));
+		assertEquals(Arrays.asList("1|30"), AppDriver.query("select rule_id,schedule_mins from rule_schedule"));
+	}
+
+	@Test
+	public void deleteAllConfirmedEmptiesStoreAndList() {
+		AppDriver.putRule("a", 60, DATE_2024, new String[] {"/f1"}, new String[] {"log"}, 30);
+		AppDriver.putRule("b", 60, DATE_2025, new String[] {"/f2"}, new String[] {}, 0);
+		HousekeepFilesDisplay display = AppDriver.launch();
+
+		AppDriver.click(display, R.id.btnDeleteAll);
+		assertEquals(AppDriver.str(R.string.delete_all_msg), AppDriver.message());
+		AppDriver.press(DialogInterface.BUTTON_POSITIVE);
+
+		assertEquals(AppDriver.str(R.string.delete_success), AppDriver.message());
+		assertEquals(Collections.emptyList(), AppDriver.rows(display));
+		for (String table : new String[] {"rule", "rule_folder", "rule_fileext", "rule_schedule"}) {
+			assertEquals(table, Collections.emptyList(), AppDriver.query("select * from " + table));
+		}
+	}
+}
