@@ -1,10 +1,12 @@
 package com.appspot.sohguanh.HousekeepFilesAd;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
@@ -211,5 +213,61 @@ class AppDriver {
 		HousekeepFilesStore store = new HousekeepFilesStore(RuntimeEnvironment.getApplication());
 		assertTrue(store.putToStore(new Rule(-1, descr, ruleMins, ruleDate, ruleFolders, ruleExts, schedules)) > 0);
 		store.close();
+	}
+
+	/** On the rule form, picks folders below external storage with Get folder and FileChooserDialog. */
+	static void chooseFolders(Activity form, String... paths) {
+		click(form, R.id.btnFileFolder);
+		HousekeepFilesFolder screen = start(form);
+		for (String path : paths) {
+			click(screen, R.id.btnGetFolder);
+			for (String name : path.split("/")) {
+				pick(name + File.separator);
+			}
+			press(DialogInterface.BUTTON_POSITIVE);
+		}
+		click(screen, R.id.btnExit);
+		finishTo(form, screen);
+	}
+
+	/** On the rule form, adds extensions on the extension screen. */
+	static void chooseExts(Activity form, String... exts) {
+		click(form, R.id.btnFileExt);
+		HousekeepFilesFileExt screen = start(form);
+		for (String ext : exts) {
+			type(screen, R.id.edtFileExtDescr, ext);
+			click(screen, R.id.btnAddFileExt);
+		}
+		click(screen, R.id.btnExit);
+		finishTo(form, screen);
+	}
+
+	/** On the rule form, sets the file age (btnFileTimestamp) or schedule (btnSchedule). */
+	static void setTime(Activity form, int button, String days, String hours, String mins) {
+		click(form, button);
+		Activity screen = start(form);
+		type(screen, R.id.edtDays, days);
+		type(screen, R.id.edtHours, hours);
+		type(screen, R.id.edtMins, mins);
+		click(screen, R.id.btnExit);
+		finishTo(form, screen);
+	}
+
+	/** Fills in a new rule from the list's New rule button, saves it and goes back to the list. */
+	static void newRule(HousekeepFilesDisplay display, String descr, String[] folders, String[] exts, String[] age, String[] schedule) {
+		click(display, R.id.btnNewRule);
+		HousekeepFilesNewRule form = start(display);
+		type(form, R.id.edtRuleDescr, descr);
+		chooseFolders(form, folders);
+		chooseExts(form, exts);
+		setTime(form, R.id.btnFileTimestamp, age[0], age[1], age[2]);
+		if (schedule != null) {
+			setTime(form, R.id.btnSchedule, schedule[0], schedule[1], schedule[2]);
+		}
+		click(form, R.id.btnSave);
+		assertEquals(str(R.string.create_success), message());
+		press(DialogInterface.BUTTON_POSITIVE);
+		click(form, R.id.btnExit);
+		finishTo(display, form);
 	}
 }
