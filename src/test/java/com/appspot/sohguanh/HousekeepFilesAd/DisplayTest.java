@@ -2,17 +2,25 @@ package com.appspot.sohguanh.HousekeepFilesAd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.content.DialogInterface;
+import android.view.Menu;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisplayTest {
@@ -64,5 +72,52 @@ public class DisplayTest {
 		for (String table : new String[] {"rule", "rule_folder", "rule_fileext", "rule_schedule"}) {
 			assertEquals(table, Collections.emptyList(), AppDriver.query("select * from " + table));
 		}
+	}
+
+	@Test
+	public void everyScreenMenuOffersAboutAndExit() {
+		for (Class<? extends Activity> screen : Arrays.asList(HousekeepFilesDisplay.class, HousekeepFilesNewRule.class,
+				HousekeepFilesFolder.class, HousekeepFilesFileExt.class, HousekeepFilesExport.class, HousekeepFilesImport.class)) {
+			Activity activity = Robolectric.buildActivity(screen).setup().get();
+			activity.openOptionsMenu();
+			AppDriver.idle();
+			Menu menu = shadowOf(activity).getOptionsMenu();
+			assertEquals(AppDriver.str(R.string.about), menu.findItem(0).getTitle().toString());
+
+			menu.performIdentifierAction(0, 0);
+			assertEquals(AppDriver.str(R.string.aboutMsg), AppDriver.message());
+			menu.performIdentifierAction(1, 0);
+			assertTrue(screen.getSimpleName(), activity.isFinishing());
+		}
+	}
+
+	private static List<String> adLog() {
+		List<String> asked = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			if (item.tag.equals("AppBrain") || item.tag.equals("Interstitial")) {
+				asked.add(item.tag + " " + item.msg.split(" ")[0]);
+			}
+		}
+		return asked;
+	}
+
+	@Test
+	public void screensLoadAnAdByLaunchParityAndShowItWhenClosed() {
+		List<List<String>> asked = new ArrayList<List<String>>();
+		for (int launches : new int[] {0, 1}) {
+			HousekeepFiles.loadAdCnt = launches;
+			ShadowLog.clear();
+			HousekeepFilesDisplay display = AppDriver.launch();
+			AppDriver.click(display, R.id.btnNewRule);
+			HousekeepFilesNewRule form = AppDriver.start(display);
+			AppDriver.click(form, R.id.btnExit);
+			AppDriver.finishTo(display, form);
+			display.finish();
+			AppDriver.destroy(display);
+			asked.add(adLog());
+		}
+
+		assertEquals(Arrays.asList("AppBrain init", "AppBrain init", "AppBrain showInterstitial", "AppBrain showInterstitial"), asked.get(0));
+		assertEquals(Arrays.asList("Interstitial asyncLoadNewBanner", "Interstitial asyncLoadNewBanner", "Interstitial show", "Interstitial show"), asked.get(1));
 	}
 }
