@@ -24,6 +24,15 @@ import java.util.Arrays;
 public class NewRuleTest {
 	private String m_root;
 
+	private HousekeepFilesDisplay m_display;
+
+	/** Launches the app and opens the rule form with New rule. */
+	private HousekeepFilesNewRule newForm() {
+		m_display = AppDriver.launch();
+		AppDriver.click(m_display, R.id.btnNewRule);
+		return AppDriver.start(m_display);
+	}
+
 	@Before
 	public void setUp() {
 		AppDriver.setUp();
@@ -34,12 +43,13 @@ public class NewRuleTest {
 
 	@Test
 	public void newRuleIsSavedAndListed() {
-		HousekeepFilesDisplay display = AppDriver.launch();
+		m_display = AppDriver.launch();
 
-		AppDriver.newRule(display, "old logs", new String[] {"logs", "dcim/cache"}, new String[] {"log", "tmp"},
+		AppDriver.newRule(m_display, "old logs", new String[] {"logs", "dcim/cache"}, new String[] {"log", "tmp"},
 				new String[] {"1", "2", "30"}, new String[] {"0", "1", "0"});
 
-		assertEquals(1, AppDriver.rows(display).size());
+		assertEquals(1, AppDriver.rows(m_display).size());
+		assertTrue(AppDriver.rows(m_display).get(0).startsWith("old logs "));
 		assertEquals(Arrays.asList("1|old logs|1590"), AppDriver.query("select rowid,rule_descr,rule_mins from rule"));
 		assertEquals(Arrays.asList(m_root + "/logs", m_root + "/dcim/cache"), AppDriver.query("select folder_name from rule_folder where rule_id=1"));
 		assertEquals(Arrays.asList("log", "tmp"), AppDriver.query("select file_ext from rule_fileext where rule_id=1"));
@@ -48,9 +58,7 @@ public class NewRuleTest {
 
 	@Test
 	public void folderScreenAddsFoldersChosenInTheDialog() {
-		HousekeepFilesDisplay display = AppDriver.launch();
-		AppDriver.click(display, R.id.btnNewRule);
-		HousekeepFilesNewRule form = AppDriver.start(display);
+		HousekeepFilesNewRule form = newForm();
 		AppDriver.click(form, R.id.btnFileFolder);
 		HousekeepFilesFolder screen = AppDriver.start(form);
 
@@ -76,9 +84,7 @@ public class NewRuleTest {
 
 	@Test
 	public void extensionScreenAddsClearsAndHandsBackItsList() {
-		HousekeepFilesDisplay display = AppDriver.launch();
-		AppDriver.click(display, R.id.btnNewRule);
-		HousekeepFilesNewRule form = AppDriver.start(display);
+		HousekeepFilesNewRule form = newForm();
 		AppDriver.click(form, R.id.btnFileExt);
 		HousekeepFilesFileExt screen = AppDriver.start(form);
 		LinearLayout rows = (LinearLayout) screen.findViewById(R.id.dynamicLayout);
@@ -106,9 +112,7 @@ public class NewRuleTest {
 	@Test
 	public void ageAndScheduleAreShownSavedAndShownAgainOnEdit() {
 		AppDriver.putRule("other", 5, 0, new String[] {"/x"}, new String[] {}, 0);
-		HousekeepFilesDisplay display = AppDriver.launch();
-		AppDriver.click(display, R.id.btnNewRule);
-		HousekeepFilesNewRule form = AppDriver.start(display);
+		HousekeepFilesNewRule form = newForm();
 		AppDriver.type(form, R.id.edtRuleDescr, "old logs");
 		AppDriver.chooseFolders(form, "logs");
 		AppDriver.setTime(form, R.id.btnFileTimestamp, "1", "2", "30");
@@ -119,11 +123,11 @@ public class NewRuleTest {
 		assertEquals(schedule, AppDriver.text(form, R.id.txtSchedule).trim());
 		AppDriver.click(form, R.id.btnSave);
 		AppDriver.click(form, R.id.btnExit);
-		AppDriver.finishTo(display, form);
+		AppDriver.finishTo(m_display, form);
 		assertEquals(Arrays.asList("1590|60"), AppDriver.query("select rule_mins,schedule_mins from rule, rule_schedule where rule.rowid=rule_id"));
 
-		AppDriver.clickRow(display, "old logs", R.id.imgEdit);
-		HousekeepFilesNewRule edit = AppDriver.start(display);
+		AppDriver.clickRow(m_display, "old logs", R.id.imgEdit);
+		HousekeepFilesNewRule edit = AppDriver.start(m_display);
 		assertEquals(age, AppDriver.text(edit, R.id.txtFileTimestamp).trim());
 		assertEquals(schedule, AppDriver.text(edit, R.id.txtSchedule).trim());
 		AppDriver.click(edit, R.id.btnFileTimestamp);
@@ -134,9 +138,9 @@ public class NewRuleTest {
 	@Test
 	public void editedRuleIsUpdatedAndRelisted() {
 		AppDriver.putRule("old name", 90, 0, new String[] {m_root + "/logs"}, new String[] {"log"}, 0);
-		HousekeepFilesDisplay display = AppDriver.launch();
-		AppDriver.clickRow(display, "old name", R.id.imgEdit);
-		HousekeepFilesNewRule form = AppDriver.start(display);
+		m_display = AppDriver.launch();
+		AppDriver.clickRow(m_display, "old name", R.id.imgEdit);
+		HousekeepFilesNewRule form = AppDriver.start(m_display);
 		assertEquals("old name", AppDriver.text(form, R.id.edtRuleDescr));
 		assertEquals(m_root + "/logs", AppDriver.text(form, R.id.txtFolder).trim());
 		assertEquals("log", AppDriver.text(form, R.id.txtFileExt).trim());
@@ -145,9 +149,9 @@ public class NewRuleTest {
 		AppDriver.click(form, R.id.btnSave);
 		assertEquals(AppDriver.str(R.string.update_success), AppDriver.message());
 		AppDriver.click(form, R.id.btnExit);
-		AppDriver.finishTo(display, form);
+		AppDriver.finishTo(m_display, form);
 
-		assertEquals("new name", AppDriver.rows(display).get(0).substring(0, 8));
+		assertEquals("new name", AppDriver.rows(m_display).get(0).substring(0, 8));
 		assertEquals(Arrays.asList("1|new name|90"), AppDriver.query("select rowid,rule_descr,rule_mins from rule"));
 		assertEquals(Arrays.asList("1|log"), AppDriver.query("select rule_id,file_ext from rule_fileext"));
 	}
@@ -155,9 +159,7 @@ public class NewRuleTest {
 	@Test
 	public void formReportsEachMissingFieldAndDuplicateDescription() {
 		AppDriver.putRule("taken", 60, 0, new String[] {"/f1"}, new String[] {"log"}, 0);
-		HousekeepFilesDisplay display = AppDriver.launch();
-		AppDriver.click(display, R.id.btnNewRule);
-		HousekeepFilesNewRule form = AppDriver.start(display);
+		HousekeepFilesNewRule form = newForm();
 
 		AppDriver.click(form, R.id.btnSave);
 		assertEquals(AppDriver.str(R.string.error1), AppDriver.message());
@@ -182,9 +184,7 @@ public class NewRuleTest {
 		File cache = AppDriver.folder("dcim/cache");
 		File[] gone = {AppDriver.file(logs, "a.log", 180), AppDriver.file(logs, "b.LOG", 180), AppDriver.file(cache, "e.tmp", 3000)};
 		File[] kept = {AppDriver.file(logs, "c.txt", 180), AppDriver.file(logs, "catalog", 180), AppDriver.file(logs, "d.log", 10), AppDriver.file(cache, "f.tmp", 0)};
-		HousekeepFilesDisplay display = AppDriver.launch();
-		AppDriver.click(display, R.id.btnNewRule);
-		HousekeepFilesNewRule form = AppDriver.start(display);
+		HousekeepFilesNewRule form = newForm();
 		AppDriver.type(form, R.id.edtRuleDescr, "run now");
 		AppDriver.chooseFolders(form, "logs", "dcim/cache");
 		AppDriver.chooseExts(form, "log", "tmp");
@@ -211,10 +211,10 @@ public class NewRuleTest {
 		File old = AppDriver.file(logs, "old.txt", 120);
 		File recent = AppDriver.file(logs, "new.txt", 30);
 		AppDriver.putRule("any file", 60, 0, new String[] {logs.getAbsolutePath()}, new String[] {}, 0);
-		HousekeepFilesDisplay display = AppDriver.launch();
+		m_display = AppDriver.launch();
 
-		AppDriver.clickRow(display, "any file", R.id.imgExecute);
-		Activity run = AppDriver.start(display);
+		AppDriver.clickRow(m_display, "any file", R.id.imgExecute);
+		Activity run = AppDriver.start(m_display);
 
 		assertTrue(run.isFinishing());
 		assertFalse(old.exists());
