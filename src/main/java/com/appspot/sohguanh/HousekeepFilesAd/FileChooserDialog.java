@@ -19,8 +19,6 @@ import java.util.EventObject;
  */
 public class FileChooserDialog extends AlertDialog
 {
-	private static String TAG = "FileChooserDialog";
-
 	private static String PARENT = "..";
 
 	private boolean m_folderOnly;
