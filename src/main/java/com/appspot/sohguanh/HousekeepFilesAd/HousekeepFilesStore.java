@@ -163,7 +163,8 @@ public class HousekeepFilesStore
 	/**
 	 * Updates the rule fields and then replaces every child row. The return value ends up as the
 	 * row ID of the last child insert if any children exist, otherwise the number of rule rows
-	 * updated.
+	 * updated. A description already stored leaves the rule and its children as they were, and 0
+	 * is returned.
 	 */
 	public long updateToStore(Rule node, String whereClause, String[] whereArgs)
 	{
@@ -176,7 +177,9 @@ public class HousekeepFilesStore
 			values.put("RULE_MINS", new Long(node.m_ruleMins));
 			values.put("RULE_DATE", new Long(node.m_ruleDate));
 			
-			retnCode = m_dbWrite.update("rule", values, whereClause, whereArgs);
+			retnCode = m_dbWrite.updateWithOnConflict("rule", values, whereClause, whereArgs, SQLiteDatabase.CONFLICT_IGNORE);
+			if (retnCode <= 0)
+				return retnCode;
 			
 			//re-write rule-folder: delete existing records, then insert
 			m_dbWrite.delete("rule_folder", "RULE_ID=" + node.m_ruleID,null);

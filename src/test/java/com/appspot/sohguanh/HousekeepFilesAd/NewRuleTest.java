@@ -138,6 +138,7 @@ public class NewRuleTest {
 	@Test
 	public void editedRuleIsUpdatedAndRelisted() {
 		AppDriver.putRule("old name", 90, 0, new String[] {m_root + "/logs"}, new String[] {"log"}, 0);
+		AppDriver.putRule("taken", 60, 0, new String[] {"/f1"}, new String[] {}, 0);
 		m_display = AppDriver.launch();
 		AppDriver.clickRow(m_display, "old name", R.id.imgEdit);
 		HousekeepFilesNewRule form = AppDriver.start(m_display);
@@ -145,6 +146,11 @@ public class NewRuleTest {
 		assertEquals(m_root + "/logs", AppDriver.text(form, R.id.txtFolder).trim());
 		assertEquals("log", AppDriver.text(form, R.id.txtFileExt).trim());
 
+		AppDriver.type(form, R.id.edtRuleDescr, "taken");
+		AppDriver.chooseExts(form, "tmp");
+		AppDriver.click(form, R.id.btnSave);
+		assertEquals(AppDriver.str(R.string.update_fail), AppDriver.message());
+		assertEquals(Arrays.asList("1|log"), AppDriver.query("select rule_id,file_ext from rule_fileext"));
 		AppDriver.type(form, R.id.edtRuleDescr, "new name");
 		AppDriver.click(form, R.id.btnSave);
 		assertEquals(AppDriver.str(R.string.update_success), AppDriver.message());
@@ -152,8 +158,8 @@ public class NewRuleTest {
 		AppDriver.finishTo(m_display, form);
 
 		assertEquals("new name", AppDriver.rows(m_display).get(0).substring(0, 8));
-		assertEquals(Arrays.asList("1|new name|90"), AppDriver.query("select rowid,rule_descr,rule_mins from rule"));
-		assertEquals(Arrays.asList("1|log"), AppDriver.query("select rule_id,file_ext from rule_fileext"));
+		assertEquals(Arrays.asList("1|new name|90", "2|taken|60"), AppDriver.query("select rowid,rule_descr,rule_mins from rule"));
+		assertEquals(Arrays.asList("1|log", "1|tmp"), AppDriver.query("select rule_id,file_ext from rule_fileext"));
 	}
 
 	@Test
