@@ -42,6 +42,7 @@ class AppDriver {
 	/** Mounts external storage and runs the app's AsyncTasks on a paused executor. */
 	static void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		s_controllers.clear();
 		s_executor = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(s_executor);
 	}
