@@ -82,6 +82,10 @@ public class HousekeepFilesDisplay extends ListActivity
    	  // and views are touched only in onPostExecute on the UI thread.
    	  AsyncTask<AsyncParam, Void, Void> m_asyncTask = new AsyncTask<AsyncParam, Void, Void>() {
 
+   	         // The rows read in the background. m_list, which the adapter shows, takes them only in
+   	         // onPostExecute.
+   	         private List<ListItem> m_rows = new ArrayList<ListItem>();
+
 		     //=================================================================================================      
 		     private void formulateQuery(Bundle extras)
 		     {     
@@ -96,7 +100,7 @@ public class HousekeepFilesDisplay extends ListActivity
 		        //Populate m_list structure from store
 		        cursor.moveToFirst();
 		        // On an empty result moveToFirst fails and isAfterLast is true, so the loop is
-		        // skipped and m_list stays empty. onPostExecute then takes its empty branch.
+		        // skipped and m_rows stays empty. onPostExecute then takes its empty branch.
 		        while(!cursor.isAfterLast()){
 		        	 // rule_date holds epoch milliseconds. It is loaded into the store's calendar
 		        	 // and rendered with the store's date format to build the display text.
@@ -109,9 +113,9 @@ public class HousekeepFilesDisplay extends ListActivity
 		        			                        cursor.getLong(3),
 		        			                        HousekeepFilesStore.getDateFormat().format(HousekeepFilesStore.getCalendar().getTime()).toString());
 		        			                        
-		        	 // m_list is appended on the background thread. The adapter is only created or
-		        	 // notified later, in onPostExecute on the UI thread.
-		        	 m_list.add(node);
+		        	 // m_rows is appended on the background thread. m_list and the adapter are only
+		        	 // changed later, in onPostExecute on the UI thread.
+		        	 m_rows.add(node);
 		             cursor.moveToNext();
 		        }	    
 		        cursor.close();
@@ -132,6 +136,9 @@ public class HousekeepFilesDisplay extends ListActivity
  		        // finishes the caller that shows the dialog. Keep the show after populate and on
  		        // the same thread.
  		        m_progressDialog.cancel();
+ 		        // Clearing m_list first keeps a reload from adding a second copy of every row.
+ 		        m_list.clear();
+ 		        m_list.addAll(m_rows);
                 
         	 	//Now populate ListView via adapter        	 
         	 	if(!m_list.isEmpty()) {
@@ -158,9 +165,6 @@ public class HousekeepFilesDisplay extends ListActivity
    //Reload the list from the store and show the loading dialog
    protected void refreshListView()
    {
-   	   // The query appends to m_list, so clearing it first keeps a reload from adding a second
-   	   // copy of every row.
-   	   m_list.clear();
    	   populate(null);
    	   // The dialog is shown after the task has started; see onPostExecute for why it is already
    	   // set when the task finishes.

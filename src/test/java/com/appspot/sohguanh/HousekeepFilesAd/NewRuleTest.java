@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -155,7 +156,12 @@ public class NewRuleTest {
 		AppDriver.click(form, R.id.btnSave);
 		assertEquals(AppDriver.str(R.string.update_success), AppDriver.message());
 		AppDriver.click(form, R.id.btnExit);
-		AppDriver.finishTo(m_display, form);
+		AppDriver.destroy(form);
+		shadowOf(m_display).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), null);
+		// While the reload runs, the adapter must still hold what the list view was last told of.
+		ListView list = m_display.getListView();
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		AppDriver.idle();
 
 		assertEquals("new name", AppDriver.rows(m_display).get(0).substring(0, 8));
 		assertEquals(Arrays.asList("1|new name|90", "2|taken|60"), AppDriver.query("select rowid,rule_descr,rule_mins from rule"));
