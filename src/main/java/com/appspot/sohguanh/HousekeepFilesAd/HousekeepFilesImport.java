@@ -78,7 +78,8 @@ public class HousekeepFilesImport extends Activity {
     
     /**
      * Runs the import off the UI thread. The result code decides which dialog appears: 0 is
-     * success, -1 means storage was not writable, -2 means the file could not be read.
+     * success, -1 means storage was not writable, -2 means the file could not be read or an id,
+     * minutes or date field in it is not a number. Nothing is stored then.
      */
     private void writeToStore(Bundle savedInstanceState) {
 
@@ -206,7 +207,7 @@ public class HousekeepFilesImport extends Activity {
             	}
             }               		
       			
-      			}catch(IOException ioe){
+      			}catch(IOException | NumberFormatException ioe){
       				System.out.println(ioe.getMessage());
       				retnCode = -2;
       			}
@@ -236,7 +237,7 @@ public class HousekeepFilesImport extends Activity {
 		  			m_progressDialog.cancel();
   				
 		  			// Any nonzero code gets the same failure message, whether storage was not
-		  			// writable or the file could not be read.
+		  			// writable or the file could not be read or parsed.
 		  			if (result==0){	
   					AlertDialog.Builder adb = new AlertDialog.Builder(HousekeepFilesImport.this);
 						adb.setTitle(m_resources.getString(R.string.app_name));

@@ -119,5 +119,12 @@ public class CsvTest {
 		assertEquals(Arrays.asList("a rule|120|/f3", "b rule|60|/f1", "b rule|60|/f2", "c rule|15|/new"),
 				AppDriver.query("select r.rule_descr, r.rule_mins, f.folder_name from rule r, rule_folder f where r.rowid=f.rule_id order by 1, 3"));
 		assertEquals(Collections.emptyList(), AppDriver.query("select * from rule where rule_descr not in ('a rule', 'b rule', 'c rule')"));
+
+		writer = new FileWriter(file);
+		writer.write("rule,rule_id,rule_descr,rule_mins,rule_date\nrule,9,d rule,15,5\nrule_folder,9,/d,5\n");
+		writer.close();
+		AppDriver.click(imp, R.id.btnImport);
+		assertEquals(AppDriver.str(R.string.import_fail), AppDriver.message());
+		assertEquals(3, AppDriver.query("select * from rule").size());
 	}
 }
