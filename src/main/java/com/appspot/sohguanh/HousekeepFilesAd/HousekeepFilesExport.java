@@ -281,14 +281,16 @@ public class HousekeepFilesExport extends Activity {
 					CSVWriter csvWriter=new CSVWriter(fileWriter, ',', '"',CSVWriter.DEFAULT_LINE_END);
 					csvWriter.writeNext(new String[] {"*** WARNING! If you want to use this file for Import later, don't make any changes!!! ***"});  
 					
+					// Each part is written only while the ones before it succeeded, and the first
+					// failure is the result.
 					/*write rule details*/
-					writeRule(csvWriter);
+					result=writeRule(csvWriter);
 					/*write rule_folder*/
-					writeRuleFolder(csvWriter);
+					if(result==0) result=writeRuleFolder(csvWriter);
 					/*write rule_fileext*/
-					writeRuleFileExt(csvWriter);
+					if(result==0) result=writeRuleFileExt(csvWriter);
 					/*write rule_schedule*/
-					result=writeRuleSchedule(csvWriter);  	
+					if(result==0) result=writeRuleSchedule(csvWriter);  	
 			    	csvWriter.flush();
 				} catch (IOException ioe) {
 					System.out.println(ioe.getMessage());
