@@ -32,7 +32,8 @@ import java.util.Calendar;
 
 /**
  * Screen for creating or editing a rule. An itemRowId of -1 means a new rule. If the executeRule
- * extra is present, the stored rule runs at once and the screen finishes without showing its form.
+ * extra is present, the stored rule runs at once in the background and the screen then finishes
+ * without filling in its form.
  */
 public class HousekeepFilesNewRule extends Activity {
 	
@@ -190,9 +191,9 @@ public class HousekeepFilesNewRule extends Activity {
  	}
  	
 	/**
-	 * Runs synchronously on the calling thread and loads the rule straight from the store, not
-	 * from the form. If the rule has no extension rows, m_aryFileExt keeps its previous value,
-	 * which is null on a fresh launch.
+	 * Runs synchronously on the calling thread, which init makes a background one, and loads the
+	 * rule straight from the store, not from the form. If the rule has no extension rows,
+	 * m_aryFileExt keeps its previous value, which is null on a fresh launch.
 	 */
 	private void popupExecuteRule(long ruleID) {
 		ArrayList<String> aryFileFolderTmp = new ArrayList<String>();
@@ -325,8 +326,22 @@ public class HousekeepFilesNewRule extends Activity {
 		m_scrollview = (ScrollView) findViewById(R.id.scrollView);		
 		//check for executeRule value
 		if (getIntent().getLongExtra("executeRule", -1) != -1) {
-			popupExecuteRule(getIntent().getLongExtra("itemRowId", -1));
-			finish();
+			// Large folder trees take long, so the rule runs off the UI thread behind the deleting
+			// dialog, and the screen finishes when it is done.
+			final long ruleID = getIntent().getLongExtra("itemRowId", -1);
+			new AsyncTask<Void, Void, Void>() {
+				protected void onPreExecute() {
+					m_progressDialog = ProgressDialog.show(HousekeepFilesNewRule.this, null, m_resources.getString(R.string.deleting));
+				}
+				protected Void doInBackground(Void... params) {
+					popupExecuteRule(ruleID);
+					return null;
+				}
+				protected void onPostExecute(Void result) {
+					m_progressDialog.cancel();
+					finish();
+				}
+			}.execute();
 		}
 		else {
 			m_itemRowId = getIntent().getLongExtra("itemRowId", -1);

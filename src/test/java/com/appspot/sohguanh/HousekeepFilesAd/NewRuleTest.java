@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.CheckBox;
@@ -15,8 +16,10 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowProgressDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -226,7 +229,11 @@ public class NewRuleTest {
 		m_display = AppDriver.launch();
 
 		AppDriver.clickRow(m_display, "any file", R.id.imgExecute);
-		Activity run = AppDriver.start(m_display);
+		Activity run = Robolectric.buildActivity(HousekeepFilesNewRule.class, shadowOf(m_display).getNextStartedActivity()).setup().get();
+		// The UI thread is back before the deletion, which runs in the background behind a dialog.
+		assertTrue(old.exists());
+		assertEquals(AppDriver.str(R.string.deleting), String.valueOf(shadowOf((ProgressDialog) ShadowProgressDialog.getLatestDialog()).getMessage()));
+		AppDriver.idle();
 
 		assertTrue(run.isFinishing());
 		assertFalse(old.exists());
