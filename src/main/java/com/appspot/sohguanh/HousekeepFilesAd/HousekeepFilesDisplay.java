@@ -462,6 +462,8 @@ public class HousekeepFilesDisplay extends ListActivity
       }             
 
 	  super.onDestroy();
+      // A task may still be running: its dialog goes with this screen, and its later cancel does nothing.
+      m_progressDialog.dismiss();
       // The store opened in onCreate is closed after super.onDestroy. getStore reopens a closed
       // store if it is needed again.
       m_store.close();

@@ -539,6 +539,8 @@ public class HousekeepFilesExport extends Activity {
 	@Override
 	public void onDestroy(){ 
 		super.onDestroy(); 
+		// A task may still be running: its dialog goes with this screen, and its later cancel does nothing.
+		if(m_progressDialog!=null) m_progressDialog.dismiss();
 		if(m_store!=null) m_store.close();
 	}
 

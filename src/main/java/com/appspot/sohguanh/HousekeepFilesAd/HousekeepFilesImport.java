@@ -379,6 +379,9 @@ public class HousekeepFilesImport extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A task may still be running: its dialog goes with this screen, and its later cancel does nothing.
+        if (m_progressDialog!=null)
+        	m_progressDialog.dismiss();
         // Null check covers destruction before init ran.
         if (m_store!=null)
         	m_store.close();

@@ -339,6 +339,7 @@ public class HousekeepFilesNewRule extends Activity {
 				}
 				protected void onPostExecute(Void result) {
 					m_progressDialog.cancel();
+					m_store.close();
 					finish();
 				}
 			}.execute();
@@ -857,6 +858,9 @@ public class HousekeepFilesNewRule extends Activity {
 	 */
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		// A screen that only runs a rule (executeRule) has no form to keep.
+		if (m_editRuleDescr == null)
+			return;
 		outState.putString("ruleDescr", m_editRuleDescr.getText().toString());
 		outState.putStringArray("aryFileFolder", m_aryFileFolder);
 		outState.putStringArray("aryFileExt", m_aryFileExt);
@@ -892,8 +896,12 @@ public class HousekeepFilesNewRule extends Activity {
     		AppBrain.getAds().showInterstitial(this);
     	}
         super.onDestroy();
-    	// The store is closed after super.onDestroy. It is null only if init never ran.
-    	if (m_store != null) {
+    	// A task may still be running: its dialog goes with this screen, and its later cancel does nothing.
+    	if (m_progressDialog != null)
+    		m_progressDialog.dismiss();
+    	// The store is closed after super.onDestroy. It is null only if init never ran. A screen
+    	// that runs a rule from the list leaves it open for the run, which closes it when done.
+    	if (m_store != null && getIntent().getLongExtra("executeRule", -1) == -1) {
     		m_store.close();
     	}
     }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProgressDialog;
 
@@ -229,13 +230,14 @@ public class NewRuleTest {
 		m_display = AppDriver.launch();
 
 		AppDriver.clickRow(m_display, "any file", R.id.imgExecute);
-		Activity run = Robolectric.buildActivity(HousekeepFilesNewRule.class, shadowOf(m_display).getNextStartedActivity()).setup().get();
+		ActivityController<HousekeepFilesNewRule> run = Robolectric.buildActivity(HousekeepFilesNewRule.class, shadowOf(m_display).getNextStartedActivity()).setup();
 		// The UI thread is back before the deletion, which runs in the background behind a dialog.
 		assertTrue(old.exists());
 		assertEquals(AppDriver.str(R.string.deleting), String.valueOf(shadowOf((ProgressDialog) ShadowProgressDialog.getLatestDialog()).getMessage()));
+		run.recreate(); // the device is turned while the rule runs
 		AppDriver.idle();
 
-		assertTrue(run.isFinishing());
+		assertTrue(run.get().isFinishing());
 		assertFalse(old.exists());
 		assertTrue(recent.exists());
 	}
