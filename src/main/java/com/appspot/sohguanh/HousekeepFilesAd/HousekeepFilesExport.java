@@ -89,6 +89,7 @@ public class HousekeepFilesExport extends Activity {
 			// rule, sorted by description, each ending with a blank line.
 			private int processNormalCSV(FileWriter fileWriter) {
 				int result=0;
+				Cursor cursor=null, cursor2=null;
 				try {					
 					StringBuffer strBuffer = new StringBuffer("");
 					// The header lists the kinds of line in the order each rule block uses: rule
@@ -108,7 +109,7 @@ public class HousekeepFilesExport extends Activity {
 					/*write rules details*/
 					StringBuffer selection = new StringBuffer("");
 					selection.append("select rowid,rule_descr,rule_mins from rule order by rule_descr asc");
-					Cursor cursor = getStore().getFromStoreRawQuery(selection.toString(), null);
+					cursor = getStore().getFromStoreRawQuery(selection.toString(), null);
 					cursor.moveToFirst();
 					// The buffer is written out and cleared after each rule, so it holds one rule
 					// block at a time.
@@ -120,7 +121,7 @@ public class HousekeepFilesExport extends Activity {
 						strBuffer.append("\n");
 					
 						/*write rule_folder*/
-						Cursor cursor2 = getStore().getFromStoreRawQuery("select folder_name from rule_folder where rule_id="+ruleID, null);
+						cursor2 = getStore().getFromStoreRawQuery("select folder_name from rule_folder where rule_id="+ruleID, null);
 						cursor2.moveToFirst();
 						while (!cursor2.isAfterLast()) {
 							strBuffer.append("Folder: "+cursor2.getString(0));
@@ -162,6 +163,10 @@ public class HousekeepFilesExport extends Activity {
 				} catch (Exception e) {
 					System.out.println(e.getMessage());
 					result=-2;
+				} finally {
+					// A write that throws skips the closes above. Closing again does nothing.
+					if(cursor!=null) cursor.close();
+					if(cursor2!=null) cursor2.close();
 				}				
 				return result;
 			}
