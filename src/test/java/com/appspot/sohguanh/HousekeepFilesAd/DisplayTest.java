@@ -69,6 +69,7 @@ public class DisplayTest {
 
 		assertEquals(AppDriver.str(R.string.delete_success), AppDriver.message());
 		assertEquals(Collections.emptyList(), AppDriver.rows(display));
+		assertTrue(display.findViewById(R.id.btnNewRule).isShown());
 		for (String table : new String[] {"rule", "rule_folder", "rule_fileext", "rule_schedule"}) {
 			assertEquals(table, Collections.emptyList(), AppDriver.query("select * from " + table));
 		}
