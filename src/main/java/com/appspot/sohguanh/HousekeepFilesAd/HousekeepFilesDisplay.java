@@ -111,7 +111,7 @@ public class HousekeepFilesDisplay extends ListActivity
 		        			                        cursor.getString(1),
 		        			                        cursor.getLong(2),
 		        			                        cursor.getLong(3),
-		        			                        HousekeepFilesStore.getDateFormat().format(HousekeepFilesStore.getCalendar().getTime()).toString());
+		        			                        HousekeepFilesStore.getDateFormat().format(HousekeepFilesStore.getCalendar().getTime()));
 		        			                        
 		        	 // m_rows is appended on the background thread. m_list and the adapter are only
 		        	 // changed later, in onPostExecute on the UI thread.

@@ -462,7 +462,7 @@ public class HousekeepFilesExport extends Activity {
 		} else {
 			// The default name is the store calendar's day as eight digits, year then month then
 			// day, followed by ".csv".
-			m_edtFile.setText(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(HousekeepFilesStore.getCalendar().getTime()).toString()+".csv");
+			m_edtFile.setText(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(HousekeepFilesStore.getCalendar().getTime())+".csv");
 		}
 		
 		m_rdoNormal=(RadioButton)findViewById(R.id.rdoNormal);

@@ -163,7 +163,7 @@ public class HousekeepFilesFileExt extends Activity {
 			String[] arrStr = new String[m_aryFileExtName.size()];
 			int i=0;
 			for (Iterator<String> itr =m_aryFileExtName.iterator(); itr.hasNext();) {
-				arrStr[i] = (String) itr.next();
+				arrStr[i] = itr.next();
 				i++;
 			}
 			intent.putExtra("fileExt", arrStr);			

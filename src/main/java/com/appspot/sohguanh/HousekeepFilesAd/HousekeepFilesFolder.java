@@ -175,7 +175,7 @@ public class HousekeepFilesFolder extends Activity {
 			String[] arrStr = new String[m_aryFolderName.size()];
 			int i=0;
 			for (Iterator<String> itr =m_aryFolderName.iterator(); itr.hasNext();) {
-				arrStr[i] = (String) itr.next();
+				arrStr[i] = itr.next();
 				i++;
 			}
 			intent.putExtra("fileFolder", arrStr);			

@@ -175,9 +175,9 @@ public class HousekeepFilesNewRule extends Activity {
 				if (!"0".equals(context.m_aryFileTimestamp[2]))
 					ruleMins += Long.parseLong(context.m_aryFileTimestamp[2]);
 				if (!"0".equals(context.m_aryFileTimestamp[1]))
-					ruleMins += ((long) 60) * Long.parseLong(context.m_aryFileTimestamp[1]);
+					ruleMins += 60 * Long.parseLong(context.m_aryFileTimestamp[1]);
  				if (!"0".equals(context.m_aryFileTimestamp[0]))
- 					ruleMins += ((long) 60 * 24) * Long.parseLong(context.m_aryFileTimestamp[0]);
+ 					ruleMins += 60 * 24 * Long.parseLong(context.m_aryFileTimestamp[0]);
  				for (String i : context.m_aryFileFolder) {
     				context.processFolder(new File(i), context.m_aryFileExt, ruleMins); //blocking call 
  				}
@@ -348,7 +348,6 @@ public class HousekeepFilesNewRule extends Activity {
 			m_itemRowId = getIntent().getLongExtra("itemRowId", -1);
 			String ruleDescr = getIntent().getStringExtra("ruleDescr");
 			long ruleMins = getIntent().getLongExtra("ruleMins", -1);
-			getIntent().getLongExtra("ruleDate", -1);
 			if (savedInstanceState != null) {
 				m_aryFileFolder = savedInstanceState.getStringArray("aryFileFolder");
 				m_aryFileExt = savedInstanceState.getStringArray("aryFileExt");
@@ -589,9 +588,9 @@ public class HousekeepFilesNewRule extends Activity {
 								if (!"0".equals(m_arySchedule[2]))
 									scheduleMins += Long.parseLong(m_arySchedule[2]);
 								if (!"0".equals(m_arySchedule[1]))
-									scheduleMins += ((long) 60) * Long.parseLong(m_arySchedule[1]);
+									scheduleMins += 60 * Long.parseLong(m_arySchedule[1]);
 								if (!"0".equals(m_arySchedule[0]))
-									scheduleMins += ((long) 60 * 24) * Long.parseLong(m_arySchedule[0]);										
+									scheduleMins += 60 * 24 * Long.parseLong(m_arySchedule[0]);										
 								ruleScheduleArray.add(new RuleSchedule(m_itemRowId, scheduleMins, currTime));
 							}
 							
@@ -600,9 +599,9 @@ public class HousekeepFilesNewRule extends Activity {
 								if (!"0".equals(m_aryFileTimestamp[2]))
 									ruleMins += Long.parseLong(m_aryFileTimestamp[2]);
 								if (!"0".equals(m_aryFileTimestamp[1]))
-									ruleMins += ((long) 60) * Long.parseLong(m_aryFileTimestamp[1]);
+									ruleMins += 60 * Long.parseLong(m_aryFileTimestamp[1]);
 								if (!"0".equals(m_aryFileTimestamp[0]))
-									ruleMins += ((long) 60 * 24) * Long.parseLong(m_aryFileTimestamp[0]);
+									ruleMins += 60 * 24 * Long.parseLong(m_aryFileTimestamp[0]);
 							}
 							
 							Rule rule = new Rule(m_itemRowId, m_editRuleDescr.getText().toString(), ruleMins, 
@@ -666,9 +665,9 @@ public class HousekeepFilesNewRule extends Activity {
 								if (!"0".equals(m_arySchedule[2]))
 									scheduleMins += Long.parseLong(m_arySchedule[2]);
 								if (!"0".equals(m_arySchedule[1]))
-									scheduleMins += ((long) 60) * Long.parseLong(m_arySchedule[1]);
+									scheduleMins += 60 * Long.parseLong(m_arySchedule[1]);
 								if (!"0".equals(m_arySchedule[0]))
-									scheduleMins += ((long) 60 * 24) * Long.parseLong(m_arySchedule[0]);										
+									scheduleMins += 60 * 24 * Long.parseLong(m_arySchedule[0]);										
 								ruleScheduleArray.add(new RuleSchedule(-1, scheduleMins, currTime));
 							}
 							
@@ -677,9 +676,9 @@ public class HousekeepFilesNewRule extends Activity {
 								if (!"0".equals(m_aryFileTimestamp[2]))
 									ruleMins += Long.parseLong(m_aryFileTimestamp[2]);
 								if (!"0".equals(m_aryFileTimestamp[1]))
-									ruleMins += ((long) 60) * Long.parseLong(m_aryFileTimestamp[1]);
+									ruleMins += 60 * Long.parseLong(m_aryFileTimestamp[1]);
 								if (!"0".equals(m_aryFileTimestamp[0]))
-									ruleMins += ((long) 60 * 24) * Long.parseLong(m_aryFileTimestamp[0]);
+									ruleMins += 60 * 24 * Long.parseLong(m_aryFileTimestamp[0]);
 							}
 							
 							Rule rule = new Rule(-1, m_editRuleDescr.getText().toString(), ruleMins, 
