@@ -80,7 +80,7 @@ public class HousekeepFilesDisplay extends ListActivity
    {                          		   
    	  // Each call builds and runs a new task. The query runs in doInBackground, and the adapter
    	  // and views are touched only in onPostExecute on the UI thread.
-   	  AsyncTask<AsyncParam, Void, Void> m_asyncTask = new AsyncTask<AsyncParam, Void, Void>() {
+   	  AsyncTask<AsyncParam, Void, Void> asyncTask = new AsyncTask<AsyncParam, Void, Void>() {
 
    	         // The rows read in the background. m_list, which the adapter shows, takes them only in
    	         // onPostExecute.
@@ -123,7 +123,7 @@ public class HousekeepFilesDisplay extends ListActivity
 
 		     //=================================================================================================      
              @Override
-             protected Void doInBackground(AsyncParam... uris) {
+             protected Void doInBackground(AsyncParam... params) {
 				 formulateQuery(null);    
                  return null;
              }
@@ -159,7 +159,7 @@ public class HousekeepFilesDisplay extends ListActivity
              }
    	  };
    		
-   	  m_asyncTask.execute(new AsyncParam(m_thisIntent,savedInstanceState));
+   	  asyncTask.execute(new AsyncParam(m_thisIntent,savedInstanceState));
    }
 
    //Reload the list from the store and show the loading dialog
@@ -360,12 +360,12 @@ public class HousekeepFilesDisplay extends ListActivity
        Animation anim = new AlphaAnimation(0.0f, 1.0f);
        anim.setDuration(300);
        set.addAnimation(anim);
-       Animation rotateAnim = new TranslateAnimation(
+       Animation translateAnim = new TranslateAnimation(
                Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f
        );
-       rotateAnim.setDuration(500);
-       set.addAnimation(rotateAnim);
+       translateAnim.setDuration(500);
+       set.addAnimation(translateAnim);
        LayoutAnimationController controller = new LayoutAnimationController(set, 0.5f);
       
        m_listView.setLayoutAnimation(controller);
@@ -540,7 +540,7 @@ public class HousekeepFilesDisplay extends ListActivity
    }
 
    //=================================================================================================      
-   class MyListAdapter<Object> extends ArrayAdapter implements ListAdapter
+   class MyListAdapter<T> extends ArrayAdapter implements ListAdapter
    {        
         private Context   m_context;
         private Resources m_resources;

@@ -52,20 +52,20 @@ public class HousekeepFilesExport extends Activity {
 	 * so callers show an error instead of writing.
 	 */
 	public static boolean canGetExternalStorageWrite() {
-	    boolean mExternalStorageAvailable = false;
+	    boolean externalStorageWrite = false;
 	    String state = Environment.getExternalStorageState();
 
 	    if (Environment.MEDIA_MOUNTED.equals(state)) {
 	        // We can read and write the media
-	        mExternalStorageAvailable = true;
+	        externalStorageWrite = true;
 	    } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 	        // We can only read the media
-	        mExternalStorageAvailable = false;
+	        externalStorageWrite = false;
 	    } else {
 	        // Any other state: we can neither read nor write
-	        mExternalStorageAvailable = false;
+	        externalStorageWrite = false;
 	    }
-	    return mExternalStorageAvailable;
+	    return externalStorageWrite;
 	}
 	
 	/**
@@ -74,7 +74,7 @@ public class HousekeepFilesExport extends Activity {
 	 * only 0 shows the success dialog.
 	 */
 	private void writeCSV() {
-		AsyncTask<Void, Void,Integer> asynTask = new AsyncTask<Void, Void, Integer>() {
+		AsyncTask<Void, Void,Integer> asyncTask = new AsyncTask<Void, Void, Integer>() {
 
 			@Override
 			protected void onPreExecute() {
@@ -369,7 +369,7 @@ public class HousekeepFilesExport extends Activity {
 			}
 		};
 		
-		asynTask.execute();
+		asyncTask.execute();
     }
 
 	/**

@@ -40,15 +40,15 @@ public class HousekeepFilesFolder extends Activity {
 	/* Checks if external storage is available for read and write */	
 	public  static boolean canGetExternalStorageWrite() {
 		// True only for MEDIA_MOUNTED. Read-only media and every other state give false.
-		boolean mExternalStorageWriteable=false;
+		boolean externalStorageWrite=false;
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
-		    mExternalStorageWriteable = true;
+		    externalStorageWrite = true;
 		} else {
-		    if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) 	  mExternalStorageWriteable = false;
-		    else  mExternalStorageWriteable = false;
+		    if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) 	  externalStorageWrite = false;
+		    else  externalStorageWrite = false;
 		}
-		return mExternalStorageWriteable;
+		return externalStorageWrite;
 	}
 	
 	/**

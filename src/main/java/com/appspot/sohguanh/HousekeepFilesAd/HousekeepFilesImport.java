@@ -207,8 +207,8 @@ public class HousekeepFilesImport extends Activity {
             	}
             }               		
       			
-      			}catch(IOException | NumberFormatException ioe){
-      				System.out.println(ioe.getMessage());
+      			}catch(IOException | NumberFormatException e){
+      				System.out.println(e.getMessage());
       				retnCode = -2;
       			}
  
@@ -216,7 +216,7 @@ public class HousekeepFilesImport extends Activity {
         	}
 
 					@Override
-					protected Integer doInBackground(Void... uris) {
+					protected Integer doInBackground(Void... params) {
 						int retnCode = -1;
 				       
 						if (canGetExternalStorageWrite() == false) {

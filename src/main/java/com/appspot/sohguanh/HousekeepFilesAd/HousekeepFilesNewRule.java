@@ -160,15 +160,15 @@ public class HousekeepFilesNewRule extends Activity {
  	 * age arrays.
  	 */
  	private void executeRule() {
- 		AsyncTask<Context, Void, Void> m_asyncTask = new AsyncTask<Context, Void, Void>() {
+ 		AsyncTask<Context, Void, Void> asyncTask = new AsyncTask<Context, Void, Void>() {
      		protected void onPreExecute() {
      			m_progressDialog = ProgressDialog.show(HousekeepFilesNewRule.this, null, m_resources.getString(R.string.deleting)); 
      			m_progressDialog.setIndeterminate(true);
      			m_progressDialog.setCancelable(true);
 			}
-			protected Void doInBackground(Context ... uris) {
+			protected Void doInBackground(Context ... contexts) {
 				// The only caller passes this, so the cast holds.
-				HousekeepFilesNewRule context = (HousekeepFilesNewRule) uris[0];
+				HousekeepFilesNewRule context = (HousekeepFilesNewRule) contexts[0];
 				// Converts the age to minutes. For example, 1 day, 2 hours and 30 minutes gives
 				// 1440 + 120 + 30 = 1590.
 				long ruleMins = 0; 
@@ -187,7 +187,7 @@ public class HousekeepFilesNewRule extends Activity {
 				m_progressDialog.cancel();
 			}
  		};
- 		m_asyncTask.execute(this);
+ 		asyncTask.execute(this);
  	}
  	
 	/**

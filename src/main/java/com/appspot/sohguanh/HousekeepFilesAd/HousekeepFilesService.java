@@ -57,7 +57,7 @@ public class HousekeepFilesService extends Service {
      */
     private void executeRule(String[] aryFileFolder, String[] aryFileExt, long ruleMins) {
     		
-    	  AsyncTask<AsyncParam, Void, Void> m_asyncTask = new AsyncTask<AsyncParam,Void,Void>() {
+    	  AsyncTask<AsyncParam, Void, Void> asyncTask = new AsyncTask<AsyncParam,Void,Void>() {
     		  private void processFolder(File rootPath, String[] fileExt, long ruleMins){
     			  File[] filelist = rootPath.listFiles(new MyFilenameFilter(fileExt,ruleMins));
     			  // folder missing or unreadable
@@ -78,17 +78,17 @@ public class HousekeepFilesService extends Service {
     		  }
 
     		  @Override
-    		  protected Void doInBackground(AsyncParam... uris) {
+    		  protected Void doInBackground(AsyncParam... params) {
 
-    			  AsyncParam context = uris[0];
-    			  for (String i : context.m_aryFileFolder)
-    				  processFolder(new File(i), context.m_aryFileExt, context.m_ruleMins);
+    			  AsyncParam param = params[0];
+    			  for (String i : param.m_aryFileFolder)
+    				  processFolder(new File(i), param.m_aryFileExt, param.m_ruleMins);
 
     			  return null;
     		  }       	 
     	  };
     		
-    		m_asyncTask.execute(new AsyncParam(aryFileFolder, aryFileExt, ruleMins));
+    		asyncTask.execute(new AsyncParam(aryFileFolder, aryFileExt, ruleMins));
     }
     
     
